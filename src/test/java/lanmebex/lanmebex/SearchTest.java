@@ -20,12 +20,10 @@ import lanmebex.lanmebex.FragmentsActivity.ReprintActivity;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -95,12 +93,7 @@ public class SearchTest {
     private Map<String, String> takeForm() throws Exception {
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/backoffice/search", request.getPath());
-        HttpUrl fields = HttpUrl.get("http://x/?" + request.getBody().readUtf8());
-        Map<String, String> form = new HashMap<>();
-        for (String name : fields.queryParameterNames()) {
-            form.put(name, fields.queryParameter(name));
-        }
-        return form;
+        return TestSupport.formOf(request);
     }
 
     private Intent nextStartedActivity() throws Exception {
