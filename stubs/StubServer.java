@@ -128,10 +128,7 @@ public class StubServer {
 
     // ------------------------------------------------------------------------------ back office
 
-    /**
-     * The password is md5(md5(password) "." unixtime "." key). The app reads the clock once for
-     * the hash and once more for the unixtime field, so a hash of the second before is taken too.
-     */
+    /** The password is md5(md5(password) "." unixtime "." key). */
     static boolean isAgent(String userId, String password, String unixTime) throws IOException {
         long time;
         try {
@@ -141,10 +138,8 @@ public class StubServer {
         }
         for (String[] agent : read("agents.txt")) {
             if (agent[0].equals(userId)) {
-                for (long t = time; t >= time - 1; t--) {
-                    if (md5(md5(agent[1]) + "." + t + "." + SECRET_KEY).equals(password)) {
-                        return true;
-                    }
+                if (md5(md5(agent[1]) + "." + time + "." + SECRET_KEY).equals(password)) {
+                    return true;
                 }
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -292,6 +293,14 @@ public class DragonFragmentTest {
         controller.pause();
         assertNull(DragonFragment.timerStart);
         TestSupport.idleUntil(() -> banner.getVisibility() == View.GONE);
+
+        // Paused and resumed in the window, it pulses with one animator, not one more each run.
+        for (int run = 0; run < 2; run++) {
+            controller.resume();
+            TestSupport.stepUntil(() -> banner.getVisibility() == View.VISIBLE);
+            controller.pause();
+        }
+        assertEquals(1, AnimationHandler.getAnimationCount());
 
         // Resumed after the window's end, the timer's first run stops it and asks nothing.
         dragon.endTimerHour = -1;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -73,12 +74,14 @@ public class SearchTest {
     private void openForm(int navId) throws Exception {
         activity.findViewById(navId).performClick();
         TestSupport.idleUntil(() -> activity.findViewById(R.id.btnreprint) != null);
-        // Robolectric's getCurrentFocus() answers only what it is told: tell it the real focus.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
     }
 
+    /** Touches the spinner, then picks. No view holds the focus: getCurrentFocus() is null. */
     private void choose(int position) throws Exception {
-        ((Spinner) activity.findViewById(R.id.spinner_choice)).setSelection(position);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_choice);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        spinner.setSelection(position);
         TestSupport.idleUntil(() -> true);
     }
 
@@ -113,11 +116,8 @@ public class SearchTest {
     }
 
     private static void assertSignedByAgent01(Map<String, String> form) throws Exception {
-        long unixTime = Long.parseLong(form.get("unixtime"));
         String hashed = TestSupport.md5("secret01");
-        String password = form.get("password");
-        assertTrue(password.equals(TestSupport.md5(hashed + "." + unixTime + ".lanmebex-backoffice-key"))
-                || password.equals(TestSupport.md5(hashed + "." + (unixTime - 1) + ".lanmebex-backoffice-key")));
+        assertEquals(TestSupport.md5(hashed + "." + form.get("unixtime") + ".lanmebex-backoffice-key"), form.get("password"));
         assertEquals("agent01", form.get("userid"));
         assertEquals("1.0", form.get("version"));
     }
@@ -254,6 +254,21 @@ public class SearchTest {
             assertEquals("D" + day + "*" + day, takeForm().get("ids"));
             nextStartedActivity();
             requests++;
+        }
+    }
+
+    @Test
+    public void anAnswerAfterLeavingTheFormIsDropped() throws Exception {
+        int[] leaveTo = {R.id.nav_daily_report, R.id.nav_reprint};
+        for (int i = 0; i < FORMS.length; i++) {
+            openForm(FORMS[i]);
+            server.enqueue(new MockResponse().setBody("ok").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+            search();
+            takeForm();
+            activity.findViewById(leaveTo[i]).performClick();
+            long answered = System.currentTimeMillis() + 1500;
+            TestSupport.idleUntil(() -> System.currentTimeMillis() > answered);
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
     }
 

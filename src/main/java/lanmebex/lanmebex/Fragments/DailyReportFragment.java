@@ -286,7 +286,7 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 return false;
             }
@@ -412,7 +412,7 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
     private void onSearchClick() {
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (!Utility.isOnline(activity)) {
             Toast.makeText(activity, getString(R.string.toast_internet_connection), Toast.LENGTH_SHORT).show();
@@ -424,7 +424,7 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
     private void onDatePickerFromClick() {
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // Once a from date exists, the picker opens on it without a maximum. The first time, it
         // opens on today and is capped at the current time so a future day cannot be picked.
@@ -467,7 +467,7 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
     private void onDatePickerToClick() {
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (mIsDateSet2) {
 
@@ -517,7 +517,7 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
     private void onDatePickerClick() {
 
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // The single-date picker sets no minimum or maximum in either branch.
         if (mIsDateSet3) {
@@ -746,10 +746,10 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
                     // joined with "." to the unix time and the secret key, and that string is
                     // hashed again. The same unix time is sent alongside as a separate request
                     // field.
-                    pass = MD5EncodeHelper.md5(MD5EncodeHelper.md5(Utility.getUserPassword(context)) + "." + Utility.getUnixTime() + "." + Utility.getSecretKey());
+                    unixTime = Utility.getUnixTime();
+                    pass = MD5EncodeHelper.md5(MD5EncodeHelper.md5(Utility.getUserPassword(context)) + "." + unixTime + "." + Utility.getSecretKey());
                     versionName = Utility.getVersionName(context);
                     reportType = Utility.getTypeDailyReport();
-                    unixTime = Utility.getUnixTime();
 
                     if (selectedChoice.equals("nearest")) {
                         // passSelected travels to DailyReportActivity as "response_body_int" so
@@ -861,6 +861,9 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         progressBar.setVisibility(View.GONE);
                         btnReprint.setEnabled(true);
@@ -895,6 +898,9 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressBar.setVisibility(View.GONE);
                         btnReprint.setEnabled(true);
                         btnReprint.setText(getString(R.string.btn_search));

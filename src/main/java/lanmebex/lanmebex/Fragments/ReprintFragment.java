@@ -253,7 +253,7 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
+                imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 return false;
             }
@@ -262,7 +262,7 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
 
     private void onSearchClick() {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (Utility.isOnline(activity)) {
             onSearchDate();
@@ -273,7 +273,7 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
 
     private void onDatePickerFromClick() {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (mIsDateSet1) {
             if (isBrokenSamsungDevice()) {
@@ -301,7 +301,7 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
 
     private void onDatePickerToClick() {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (mIsDateSet2) {
             if (isBrokenSamsungDevice()) {
@@ -331,7 +331,7 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
 
     private void onDatePickerClick() {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (mIsDateSet3) {
             if (isBrokenSamsungDevice()) {
@@ -551,10 +551,10 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
                     baseUrl = Utility.getBaseUrl(context);
                     format = String.valueOf(Utility.getFormat(context));
                     userId = Utility.getUserID(context);
-                    password = MD5EncodeHelper.md5(MD5EncodeHelper.md5(Utility.getUserPassword(context)) + "." + Utility.getUnixTime() + "." + Utility.getSecretKey());
+                    unixTime = Utility.getUnixTime();
+                    password = MD5EncodeHelper.md5(MD5EncodeHelper.md5(Utility.getUserPassword(context)) + "." + unixTime + "." + Utility.getSecretKey());
                     version = Utility.getVersionName(context);
                     typeReprint = Utility.getTypeReprint();
-                    unixTime = Utility.getUnixTime();
 
                     // build the search keyword for the selected search choice
                     if (selectedChoice.equals("nearest")) {
@@ -629,6 +629,9 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
                 reprintCall.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressBar.setVisibility(View.GONE);
                         btnReprint.setEnabled(true);
                         btnReprint.setText(getString(R.string.btn_search));
@@ -654,6 +657,9 @@ public class ReprintFragment extends FontSizeFragment implements View.OnClickLis
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         progressBar.setVisibility(View.GONE);
                         btnReprint.setEnabled(true);
                         btnReprint.setText(getString(R.string.btn_search));

@@ -78,6 +78,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
     public int endTimerSecond;
 
     private RelativeLayout layoutAutoUpdate;
+    private ValueAnimator autoUpdateAnimation;
     Button btnShare;
 
     Context mContext;
@@ -495,7 +496,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
      * If that time has already passed, java.util.Timer runs the task immediately. Before 19:00 it
      * waits.
      */
-    public void readyTimer() {
+    public synchronized void readyTimer() {
         Log.d("lifeprogress", "On Ready Timer: Dragon");
         if (timerStart == null) {
             Log.d("lifeprogress", "On Ready Timer: Dragon Timer Ready");
@@ -516,9 +517,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Cancels and discards the shared timer so readyTimer() can create a fresh one. It can be
-     * called from the timer thread, so hiding the banner is posted to the UI thread.
+     * called from the timer thread, so hiding the banner is posted to the UI thread, and it is
+     * synchronized with readyTimer().
      */
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         Log.d("lifeprogress", "On Stop Timer Dragon");
         if (timerStart != null) {
             Log.d("lifeprogress", "On Stop Timer: Dragon Timer Stop\n");
@@ -876,8 +878,12 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
     /**
      * Pulses the auto-update banner between two colours with no repeat limit, 2 seconds per cycle.
      * ArgbEvaluator blends each colour channel separately instead of interpolating the raw int.
+     * Each call cancels the previous pulse, so only one runs.
      */
     private void animateBgColor(RelativeLayout relativeLayout) {
+        if (autoUpdateAnimation != null) {
+            autoUpdateAnimation.cancel();
+        }
         int colorFrom = ContextCompat.getColor(activity, R.color.colorBgAutoUpdate);
         int colorTo = ContextCompat.getColor(activity, R.color.colorBgAutoUpdate2);
         ValueAnimator colorAnimation = new ValueAnimator();
@@ -894,6 +900,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         colorAnimation.setDuration(2000);
         colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
         colorAnimation.start();
+        autoUpdateAnimation = colorAnimation;
     }
 
     /**
