@@ -137,10 +137,8 @@ public class StubServer {
             return false;
         }
         for (String[] agent : read("agents.txt")) {
-            if (agent[0].equals(userId)) {
-                if (md5(md5(agent[1]) + "." + time + "." + SECRET_KEY).equals(password)) {
-                    return true;
-                }
+            if (agent[0].equals(userId) && md5(md5(agent[1]) + "." + time + "." + SECRET_KEY).equals(password)) {
+                return true;
             }
         }
         return false;
