@@ -35,9 +35,9 @@ public class MainBottomNavActivity extends FragmentActivity implements View.OnCl
         setContentView(R.layout.activity_main_bottom_nav);
 
         navButtons = new Button[]{
-                (Button) findViewById(R.id.nav_reprint),
-                (Button) findViewById(R.id.nav_results),
-                (Button) findViewById(R.id.nav_daily_report)};
+                findViewById(R.id.nav_reprint),
+                findViewById(R.id.nav_results),
+                findViewById(R.id.nav_daily_report)};
         for (Button navButton : navButtons) {
             navButton.setOnClickListener(this);
         }

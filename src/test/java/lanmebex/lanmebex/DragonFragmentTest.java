@@ -314,7 +314,7 @@ public class DragonFragmentTest {
     @Test
     public void soundButtonFlipsTheFlagAndIcon() throws Exception {
         open();
-        ImageButton sound = (ImageButton) activity.findViewById(R.id.imgBtnSound);
+        ImageButton sound = activity.findViewById(R.id.imgBtnSound);
         assertEquals(R.drawable.icon_sound, shadowOf(sound.getDrawable()).getCreatedFromResId());
 
         sound.performClick();
@@ -369,7 +369,7 @@ public class DragonFragmentTest {
 
         requests.clear();
         HitAnalyticPopup hits = Robolectric.buildActivity(HitAnalyticPopup.class, popup).setup().get();
-        TextView list = (TextView) hits.findViewById(R.id.txt_hit_list);
+        TextView list = hits.findViewById(R.id.txt_hit_list);
         TestSupport.idleUntil(() -> list.getText().length() > 0);
         assertEquals("2026-12-13 1st\n2026-12-14 2nd", list.getText().toString());
         RecordedRequest request = requests.poll(5, TimeUnit.SECONDS);
@@ -382,7 +382,7 @@ public class DragonFragmentTest {
 
         popup.putExtra("nNumber", "1202");
         HitAnalyticPopup none = Robolectric.buildActivity(HitAnalyticPopup.class, popup).setup().get();
-        TextView noneList = (TextView) none.findViewById(R.id.txt_hit_list);
+        TextView noneList = none.findViewById(R.id.txt_hit_list);
         TestSupport.idleUntil(() -> noneList.getText().length() > 0);
         assertEquals("This number has no hits.", noneList.getText().toString());
     }

@@ -78,7 +78,7 @@ public class SearchTest {
 
     /** Touches the spinner, then picks. No view holds the focus: getCurrentFocus() is null. */
     private void choose(int position) throws Exception {
-        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner_choice);
+        Spinner spinner = activity.findViewById(R.id.spinner_choice);
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         spinner.setSelection(position);

@@ -105,37 +105,37 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
         // value for position 0.
         selectedChoice = "";
 
-        spnChoice = (Spinner) activity.findViewById(R.id.spinner_choice);
+        spnChoice = activity.findViewById(R.id.spinner_choice);
         spnChoice.setOnItemSelectedListener(new CustomOnItemSelectedListener());
 
-        btnReprint = (Button) activity.findViewById(R.id.btnreprint);
-        edId1 = (EditText) activity.findViewById(R.id.ed_id_1);
-        edId2 = (EditText) activity.findViewById(R.id.ed_id_2);
-        edbid = (EditText) activity.findViewById(R.id.txt_selected_bid);
-        ednumber = (EditText) activity.findViewById(R.id.txt_selected_number);
-        edphone = (EditText) activity.findViewById(R.id.txt_selected_phone);
+        btnReprint = activity.findViewById(R.id.btnreprint);
+        edId1 = activity.findViewById(R.id.ed_id_1);
+        edId2 = activity.findViewById(R.id.ed_id_2);
+        edbid = activity.findViewById(R.id.txt_selected_bid);
+        ednumber = activity.findViewById(R.id.txt_selected_number);
+        edphone = activity.findViewById(R.id.txt_selected_phone);
 
         myCalendar1 = Calendar.getInstance();
         myCalendar2 = Calendar.getInstance();
         myCalendar3 = Calendar.getInstance();
         newCalenderToday = Calendar.getInstance();
 
-        btnFrom = (Button) activity.findViewById(R.id.btn_date_picker_from);
-        btnTo = (Button) activity.findViewById(R.id.btn_date_picker_to);
-        btnSelectDate = (Button) activity.findViewById(R.id.btn_date_picker);
+        btnFrom = activity.findViewById(R.id.btn_date_picker_from);
+        btnTo = activity.findViewById(R.id.btn_date_picker_to);
+        btnSelectDate = activity.findViewById(R.id.btn_date_picker);
 
-        txtFrom = (TextView) activity.findViewById(R.id.txt_selected_date_from);
-        txtTo = (TextView) activity.findViewById(R.id.txt_selected_date_to);
-        txtSelectedDate = (TextView) activity.findViewById(R.id.txt_selected_date);
+        txtFrom = activity.findViewById(R.id.txt_selected_date_from);
+        txtTo = activity.findViewById(R.id.txt_selected_date_to);
+        txtSelectedDate = activity.findViewById(R.id.txt_selected_date);
 
-        llid = (LinearLayout) activity.findViewById(R.id.llId);
-        llbid = (LinearLayout) activity.findViewById(R.id.llBid);
-        llnumber = (LinearLayout) activity.findViewById(R.id.llNumber);
-        llphone = (LinearLayout) activity.findViewById(R.id.llPhone);
-        rlDate = (RelativeLayout) activity.findViewById(R.id.rlThirdSection);
-        rlSecond = (RelativeLayout) activity.findViewById(R.id.rlSecondSection);
-        rlThird2 = (RelativeLayout) activity.findViewById(R.id.rlThirdSection2);
-        progressBar = (ProgressBar) activity.findViewById(R.id.progressBarMain);
+        llid = activity.findViewById(R.id.llId);
+        llbid = activity.findViewById(R.id.llBid);
+        llnumber = activity.findViewById(R.id.llNumber);
+        llphone = activity.findViewById(R.id.llPhone);
+        rlDate = activity.findViewById(R.id.rlThirdSection);
+        rlSecond = activity.findViewById(R.id.rlSecondSection);
+        rlThird2 = activity.findViewById(R.id.rlThirdSection2);
+        progressBar = activity.findViewById(R.id.progressBarMain);
 
         updateLabelToday();
 

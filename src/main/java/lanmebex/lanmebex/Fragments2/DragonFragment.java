@@ -113,7 +113,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
 
         View view = inflater.inflate(R.layout.fragment_dragon, container, false);
 
-        fullScreenLayout = (RelativeLayout) view.findViewById(R.id.fullScreen_layout);
+        fullScreenLayout = view.findViewById(R.id.fullScreen_layout);
         layoutAutoUpdate = view.findViewById(R.id.layout_auto_update);
 
         txtDateSelected = view.findViewById(R.id.txt_date_selected);
@@ -127,36 +127,36 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         imgBtnRefresh.setOnClickListener(this);
         btnShare.setOnClickListener(this);
 
-        txt1 = (TextView) view.findViewById(R.id.txt_M_1);
-        txt2 = (TextView) view.findViewById(R.id.txt_M_2);
-        txt3 = (TextView) view.findViewById(R.id.txt_M_3);
-        txtp1 = (TextView) view.findViewById(R.id.txt_m_p_1);
-        txtp2 = (TextView) view.findViewById(R.id.txt_m_p_2);
-        txtp3 = (TextView) view.findViewById(R.id.txt_m_p_3);
-        txtp4 = (TextView) view.findViewById(R.id.txt_m_p_4);
-        txtp5 = (TextView) view.findViewById(R.id.txt_m_p_5);
+        txt1 = view.findViewById(R.id.txt_M_1);
+        txt2 = view.findViewById(R.id.txt_M_2);
+        txt3 = view.findViewById(R.id.txt_M_3);
+        txtp1 = view.findViewById(R.id.txt_m_p_1);
+        txtp2 = view.findViewById(R.id.txt_m_p_2);
+        txtp3 = view.findViewById(R.id.txt_m_p_3);
+        txtp4 = view.findViewById(R.id.txt_m_p_4);
+        txtp5 = view.findViewById(R.id.txt_m_p_5);
 
-        txtp6 = (TextView) view.findViewById(R.id.txt_m_p_6);
-        txtp7 = (TextView) view.findViewById(R.id.txt_m_p_7);
-        txtp8 = (TextView) view.findViewById(R.id.txt_m_p_8);
-        txtp9 = (TextView) view.findViewById(R.id.txt_m_p_9);
-        txtp10 = (TextView) view.findViewById(R.id.txt_m_p_10);
+        txtp6 = view.findViewById(R.id.txt_m_p_6);
+        txtp7 = view.findViewById(R.id.txt_m_p_7);
+        txtp8 = view.findViewById(R.id.txt_m_p_8);
+        txtp9 = view.findViewById(R.id.txt_m_p_9);
+        txtp10 = view.findViewById(R.id.txt_m_p_10);
 
-        txtp11 = (TextView) view.findViewById(R.id.txt_m_p_11);
-        txtp12 = (TextView) view.findViewById(R.id.txt_m_p_12);
-        txtp13 = (TextView) view.findViewById(R.id.txt_m_p_13);
+        txtp11 = view.findViewById(R.id.txt_m_p_11);
+        txtp12 = view.findViewById(R.id.txt_m_p_12);
+        txtp13 = view.findViewById(R.id.txt_m_p_13);
 
-        txtc1 = (TextView) view.findViewById(R.id.txt_m_c_1);
-        txtc2 = (TextView) view.findViewById(R.id.txt_m_c_2);
-        txtc3 = (TextView) view.findViewById(R.id.txt_m_c_3);
-        txtc4 = (TextView) view.findViewById(R.id.txt_m_c_4);
-        txtc5 = (TextView) view.findViewById(R.id.txt_m_c_5);
+        txtc1 = view.findViewById(R.id.txt_m_c_1);
+        txtc2 = view.findViewById(R.id.txt_m_c_2);
+        txtc3 = view.findViewById(R.id.txt_m_c_3);
+        txtc4 = view.findViewById(R.id.txt_m_c_4);
+        txtc5 = view.findViewById(R.id.txt_m_c_5);
 
-        txtc6 = (TextView) view.findViewById(R.id.txt_m_c_6);
-        txtc7 = (TextView) view.findViewById(R.id.txt_m_c_7);
-        txtc8 = (TextView) view.findViewById(R.id.txt_m_c_8);
-        txtc9 = (TextView) view.findViewById(R.id.txt_m_c_9);
-        txtc10 = (TextView) view.findViewById(R.id.txt_m_c_10);
+        txtc6 = view.findViewById(R.id.txt_m_c_6);
+        txtc7 = view.findViewById(R.id.txt_m_c_7);
+        txtc8 = view.findViewById(R.id.txt_m_c_8);
+        txtc9 = view.findViewById(R.id.txt_m_c_9);
+        txtc10 = view.findViewById(R.id.txt_m_c_10);
 
         txt1.setOnClickListener(this);
         txt2.setOnClickListener(this);
@@ -680,7 +680,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         for (int x_s1 = 1; x_s1 <= s1; x_s1++) {
             int textFirstViewId = activity.getResources().getIdentifier("txt_M_1", "id", activity.getPackageName());
 
-            textFirstView = (TextView) activity.findViewById(textFirstViewId);
+            textFirstView = activity.findViewById(textFirstViewId);
             if (textFirstView != null) {
                 textFirstView.setText(list_1[x_s1 - 1]);
             }
@@ -698,7 +698,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 for (PreviousArray previous : differences_first) {
                     int layoutFirstViewId = activity.getResources().getIdentifier("view_M_1", "id", activity.getPackageName());
 
-                    layoutFirstView = (RelativeLayout) activity.findViewById(layoutFirstViewId);
+                    layoutFirstView = activity.findViewById(layoutFirstViewId);
                     if (layoutFirstView != null) {
                         animateBgColor2(layoutFirstView);
                         playSound();
@@ -718,7 +718,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         for (int x_s2 = 1; x_s2 <= s2; x_s2++) {
             int textSecondViewId = activity.getResources().getIdentifier("txt_M_2", "id", activity.getPackageName());
 
-            textSecondView = (TextView) activity.findViewById(textSecondViewId);
+            textSecondView = activity.findViewById(textSecondViewId);
             if (textSecondView != null) {
                 textSecondView.setText(list_2[x_s2 - 1]);
             }
@@ -732,7 +732,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 for (PreviousArray previous : differences_second) {
                     int layoutSecondViewId = activity.getResources().getIdentifier("view_M_2", "id", activity.getPackageName());
 
-                    layoutSecondView = (RelativeLayout) activity.findViewById(layoutSecondViewId);
+                    layoutSecondView = activity.findViewById(layoutSecondViewId);
                     if (layoutSecondView != null) {
                         animateBgColor2(layoutSecondView);
                         playSound();
@@ -751,7 +751,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         for (int x_s3 = 1; x_s3 <= s3; x_s3++) {
             int textThirdViewId = activity.getResources().getIdentifier("txt_M_3", "id", activity.getPackageName());
 
-            textThirdView = (TextView) activity.findViewById(textThirdViewId);
+            textThirdView = activity.findViewById(textThirdViewId);
             if (textThirdView != null) {
                 textThirdView.setText(list_3[x_s3 - 1]);
             }
@@ -765,7 +765,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 for (PreviousArray previous : differences_third) {
                     int layoutThirdViewId = activity.getResources().getIdentifier("view_M_3", "id", activity.getPackageName());
 
-                    layoutThirdView = (RelativeLayout) activity.findViewById(layoutThirdViewId);
+                    layoutThirdView = activity.findViewById(layoutThirdViewId);
                     if (layoutThirdView != null) {
                         animateBgColor2(layoutThirdView);
                         playSound();
@@ -787,7 +787,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
 
             int textSpecialViewId = activity.getResources().getIdentifier(textSpecialViewName, "id", activity.getPackageName());
 
-            textSpecialView = (TextView) activity.findViewById(textSpecialViewId);
+            textSpecialView = activity.findViewById(textSpecialViewId);
             if (textSpecialView != null) {
                 textSpecialView.setText(list_p[x_sp - 1]);
             }
@@ -804,7 +804,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                     String layoutSpecialViewName = "view_m_p_" + (previous.myid + 1);
                     int layoutSpecialViewId = activity.getResources().getIdentifier(layoutSpecialViewName, "id", activity.getPackageName());
 
-                    layoutSpecialView = (RelativeLayout) activity.findViewById(layoutSpecialViewId);
+                    layoutSpecialView = activity.findViewById(layoutSpecialViewId);
                     Log.d("TAGISFF", "ID: " + previous.myid);
                     if (layoutSpecialView != null) {
                         animateBgColor2(layoutSpecialView);
@@ -826,7 +826,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
 
             int textConsoViewId = activity.getResources().getIdentifier(textConsoViewName, "id", activity.getPackageName());
 
-            textConsoView = (TextView) activity.findViewById(textConsoViewId);
+            textConsoView = activity.findViewById(textConsoViewId);
             if (textConsoView != null) {
                 textConsoView.setText(list_c[x_sc - 1]);
             }
@@ -843,7 +843,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                     String layoutConsoViewName = "view_m_c_" + (previous.myid + 1);
                     int layoutConsoViewId = activity.getResources().getIdentifier(layoutConsoViewName, "id", activity.getPackageName());
 
-                    layoutConsoView = (RelativeLayout) activity.findViewById(layoutConsoViewId);
+                    layoutConsoView = activity.findViewById(layoutConsoViewId);
                     Log.d("TAGISFF", "ID: " + previous.myid);
                     if (layoutConsoView != null) {
                         animateBgColor2(layoutConsoView);

@@ -34,7 +34,7 @@ public class HitAnalyticPopup extends Activity {
 
         String nNumber = getIntent().getStringExtra("nNumber");
         ((TextView) findViewById(R.id.txt_hit_number)).setText(nNumber);
-        txtHitList = (TextView) findViewById(R.id.txt_hit_list);
+        txtHitList = findViewById(R.id.txt_hit_list);
 
         String unixTime = Utility.getUnixTime2();
         String md5endValue = MD5EncodeHelper.md5(Utility.getSecretKeyLiveResult() + "." + unixTime);
