@@ -19,7 +19,7 @@ import java.util.Date;
 public class MainBottomNavActivity extends FragmentActivity implements View.OnClickListener {
 
     private static final int TAB_REPRINT = 0;
-    private static final int TAB_RESULTS = 1;
+    public static final int TAB_RESULTS = 1;
     private static final int TAB_DAILY_REPORT = 2;
 
     public static boolean isGSoundOn = true;

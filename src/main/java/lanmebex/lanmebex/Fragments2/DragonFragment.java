@@ -322,10 +322,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Log.d("lifeprogress", "On Resume: Dragon");
-        // The timer is restarted only when bottom tab 1 and SingleRFragment tab 9 are both
+        // The timer is restarted only when the results tab and its Dragon page are both
         // selected. init() calls readyTimer() without this check.
-        if (MainBottomNavActivity.selectedBottomTab == 1
-                && SingleRFragment.selectedTab == 9) {
+        if (MainBottomNavActivity.selectedBottomTab == MainBottomNavActivity.TAB_RESULTS
+                && SingleRFragment.selectedTab == SingleRFragment.PAGE_DRAGON) {
             readyTimer();
         }
     }
@@ -531,8 +531,8 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
 
             // The auto-update banner is hidden only when the same tab condition as onResume holds
             // and an activity is attached.
-            if (MainBottomNavActivity.selectedBottomTab == 1
-                    && SingleRFragment.selectedTab == 9
+            if (MainBottomNavActivity.selectedBottomTab == MainBottomNavActivity.TAB_RESULTS
+                    && SingleRFragment.selectedTab == SingleRFragment.PAGE_DRAGON
                     && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

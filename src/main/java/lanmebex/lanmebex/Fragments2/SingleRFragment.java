@@ -13,7 +13,7 @@ import lanmebex.lanmebex.R;
  */
 public class SingleRFragment extends Fragment {
 
-    private static final int PAGE_DRAGON = 9;
+    public static final int PAGE_DRAGON = 9;
 
     public static int selectedTab;
 
