@@ -73,10 +73,9 @@ public class DailyReportFragment extends FontSizeFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_daily_report, container, false);
-        // The inflated view is not attached here. The fragment manager adds it to the container.
-        return view;
+        // Inflate the layout for this fragment. It is not attached here: the fragment manager adds
+        // it to the container.
+        return inflater.inflate(R.layout.fragment_daily_report, container, false);
     }
 
     @Override

@@ -43,7 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -203,8 +202,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_share:
                 Log.d("kaka", "CLICK");
                 bannerLayout.setVisibility(View.VISIBLE);
-                String mShareMessage = getString(R.string.toast_sharing);
-                Toast.makeText(context, mShareMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.toast_sharing), Toast.LENGTH_SHORT).show();
 
                 ShareHelper.takeScreenshot(activity, fullScreenLayout);
 
@@ -223,8 +221,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.imgBtnRefresh:
-                String mRefreshMessage = getResources().getString(R.string.refreshing_G);
-                Toast.makeText(getActivity().getApplicationContext(), mRefreshMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.refreshing_G), Toast.LENGTH_SHORT).show();
                 Log.d("lifeprocess", "Dragon: Manual Call Api");
                 callApi(true);
                 break;
@@ -617,9 +614,9 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
      * Parses the response into Dragon. Any missing group is replaced by "...." placeholders before
      * display.
      */
-    private void getDragon(String mCmt, Boolean isAllowBlink) {
+    private void getDragon(String responseBody, Boolean isAllowBlink) {
 
-        Dragon myClass = new Dragon(mCmt);
+        Dragon dragon = new Dragon(responseBody);
 
         String[] list_1_default = {"...."};
         String[] list_2_default = {"...."};
@@ -629,12 +626,12 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         String[] list_p_default = {"....", "....", "....", "....", "....", "....", "....", "....", "....", "....", "....", "....", "...."};
         String[] list_c_default = {"....", "....", "....", "....", "....", "....", "....", "....", "....", "...."};
 
-        String[] list_1 = myClass.get_1() == null ? list_1_default : myClass.get_1();
-        String[] list_2 = myClass.get_2() == null ? list_2_default : myClass.get_2();
-        String[] list_3 = myClass.get_3() == null ? list_3_default : myClass.get_3();
-        String[] list_p = myClass.get_P() == null ? list_p_default : myClass.get_P();
-        String[] list_c = myClass.getC() == null ? list_c_default : myClass.getC();
-        String result_date = myClass.getDrawDate() == null ? "" : myClass.getDrawDate();
+        String[] list_1 = dragon.get_1() == null ? list_1_default : dragon.get_1();
+        String[] list_2 = dragon.get_2() == null ? list_2_default : dragon.get_2();
+        String[] list_3 = dragon.get_3() == null ? list_3_default : dragon.get_3();
+        String[] list_p = dragon.get_P() == null ? list_p_default : dragon.get_P();
+        String[] list_c = dragon.getC() == null ? list_c_default : dragon.getC();
+        String result_date = dragon.getDrawDate() == null ? "" : dragon.getDrawDate();
 
         setDataToView(list_1, list_2, list_3, list_p, list_c, result_date, isAllowBlink);
     }
@@ -657,15 +654,15 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
         TextView textConsoView;
         RelativeLayout layoutConsoView;
 
-        List<PreviousArray> currentArrayFirst = new ArrayList<>();
+        ArrayList<PreviousArray> currentArrayFirst = new ArrayList<>();
         ArrayList<PreviousArray> differences_first = new ArrayList<>();
-        List<PreviousArray> currentArraySecond = new ArrayList<>();
+        ArrayList<PreviousArray> currentArraySecond = new ArrayList<>();
         ArrayList<PreviousArray> differences_second = new ArrayList<>();
-        List<PreviousArray> currentArrayThird = new ArrayList<>();
+        ArrayList<PreviousArray> currentArrayThird = new ArrayList<>();
         ArrayList<PreviousArray> differences_third = new ArrayList<>();
-        List<PreviousArray> currentArraySpecial = new ArrayList<>();
+        ArrayList<PreviousArray> currentArraySpecial = new ArrayList<>();
         ArrayList<PreviousArray> differences_special = new ArrayList<>();
-        List<PreviousArray> currentArrayConso = new ArrayList<>();
+        ArrayList<PreviousArray> currentArrayConso = new ArrayList<>();
         ArrayList<PreviousArray> differences_conso = new ArrayList<>();
 
         // An empty or null draw date leaves the date label as it was.
@@ -695,7 +692,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 // depends on that method. What remains is the set of entries to flash.
                 differences_first.removeAll(previousArrayFirst);
 
-                for (PreviousArray previous : differences_first) {
+                for (PreviousArray changed : differences_first) {
                     int layoutFirstViewId = activity.getResources().getIdentifier("view_M_1", "id", activity.getPackageName());
 
                     layoutFirstView = activity.findViewById(layoutFirstViewId);
@@ -706,11 +703,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 Log.d("TAGISTHERE", "Differences: " + differences_first);
 
-                // The cast holds because currentArrayFirst was created as an ArrayList.
-                previousArrayFirst = (ArrayList<PreviousArray>) currentArrayFirst;
+                previousArrayFirst = currentArrayFirst;
             } else {
                 Log.d("TAGISTHERE", "First save to previous array...");
-                previousArrayFirst = (ArrayList<PreviousArray>) currentArrayFirst;
+                previousArrayFirst = currentArrayFirst;
             }
         }
 
@@ -729,7 +725,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
             if (previousArraySecond.isEmpty() == false) {
                 differences_second.removeAll(previousArraySecond);
 
-                for (PreviousArray previous : differences_second) {
+                for (PreviousArray changed : differences_second) {
                     int layoutSecondViewId = activity.getResources().getIdentifier("view_M_2", "id", activity.getPackageName());
 
                     layoutSecondView = activity.findViewById(layoutSecondViewId);
@@ -740,10 +736,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 Log.d("TAGISTHERE", "Differences: " + differences_second);
 
-                previousArraySecond = (ArrayList<PreviousArray>) currentArraySecond;
+                previousArraySecond = currentArraySecond;
             } else {
                 Log.d("TAGISTHERE", "Second save to previous array...");
-                previousArraySecond = (ArrayList<PreviousArray>) currentArraySecond;
+                previousArraySecond = currentArraySecond;
             }
         }
 
@@ -762,7 +758,7 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
             if (previousArrayThird.isEmpty() == false) {
                 differences_third.removeAll(previousArrayThird);
 
-                for (PreviousArray previous : differences_third) {
+                for (PreviousArray changed : differences_third) {
                     int layoutThirdViewId = activity.getResources().getIdentifier("view_M_3", "id", activity.getPackageName());
 
                     layoutThirdView = activity.findViewById(layoutThirdViewId);
@@ -773,10 +769,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 Log.d("TAGISTHERE", "Differences: " + differences_third);
 
-                previousArrayThird = (ArrayList<PreviousArray>) currentArrayThird;
+                previousArrayThird = currentArrayThird;
             } else {
                 Log.d("TAGISTHERE", "Third save to previous array...");
-                previousArrayThird = (ArrayList<PreviousArray>) currentArrayThird;
+                previousArrayThird = currentArrayThird;
             }
         }
 
@@ -798,14 +794,14 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
             if (previousArraySpecial.isEmpty() == false) {
                 differences_special.removeAll(previousArraySpecial);
 
-                for (PreviousArray previous : differences_special) {
+                for (PreviousArray changed : differences_special) {
                     // myid is zero-based while the view names start at 1. For example, myid 4
                     // flashes view_m_p_5.
-                    String layoutSpecialViewName = "view_m_p_" + (previous.myid + 1);
+                    String layoutSpecialViewName = "view_m_p_" + (changed.myid + 1);
                     int layoutSpecialViewId = activity.getResources().getIdentifier(layoutSpecialViewName, "id", activity.getPackageName());
 
                     layoutSpecialView = activity.findViewById(layoutSpecialViewId);
-                    Log.d("TAGISFF", "ID: " + previous.myid);
+                    Log.d("TAGISFF", "ID: " + changed.myid);
                     if (layoutSpecialView != null) {
                         animateBgColor2(layoutSpecialView);
                         playSound();
@@ -813,10 +809,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 Log.d("TAGISTHERE", "Differences: " + differences_special);
 
-                previousArraySpecial = (ArrayList<PreviousArray>) currentArraySpecial;
+                previousArraySpecial = currentArraySpecial;
             } else {
                 Log.d("TAGISTHERE", "Special save to previous array...");
-                previousArraySpecial = (ArrayList<PreviousArray>) currentArraySpecial;
+                previousArraySpecial = currentArraySpecial;
             }
         }
 
@@ -837,14 +833,14 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
             if (previousArrayConso.isEmpty() == false) {
                 differences_conso.removeAll(previousArrayConso);
 
-                for (PreviousArray previous : differences_conso) {
+                for (PreviousArray changed : differences_conso) {
                     // This uses the same +1 offset as the special group. Index 0 maps to
                     // view_m_c_1.
-                    String layoutConsoViewName = "view_m_c_" + (previous.myid + 1);
+                    String layoutConsoViewName = "view_m_c_" + (changed.myid + 1);
                     int layoutConsoViewId = activity.getResources().getIdentifier(layoutConsoViewName, "id", activity.getPackageName());
 
                     layoutConsoView = activity.findViewById(layoutConsoViewId);
-                    Log.d("TAGISFF", "ID: " + previous.myid);
+                    Log.d("TAGISFF", "ID: " + changed.myid);
                     if (layoutConsoView != null) {
                         animateBgColor2(layoutConsoView);
                         playSound();
@@ -852,10 +848,10 @@ public class DragonFragment extends Fragment implements View.OnClickListener {
                 }
                 Log.d("TAGISTHERE", "Differences: " + differences_conso);
 
-                previousArrayConso = (ArrayList<PreviousArray>) currentArrayConso;
+                previousArrayConso = currentArrayConso;
             } else {
                 Log.d("TAGISTHERE", "Consolation save to previous array...");
-                previousArrayConso = (ArrayList<PreviousArray>) currentArrayConso;
+                previousArrayConso = currentArrayConso;
             }
         }
     }
